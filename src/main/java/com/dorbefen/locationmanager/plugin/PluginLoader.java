@@ -64,7 +64,7 @@ public class PluginLoader {
             PackageManager pm = applicationContext.getPackageManager();
             ai = pm.getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            return (bundle.getString(key) == null) ? null : (String) bundle.getString(key);
+            return (bundle == null || bundle.getString(key) == null) ? null : (String) bundle.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

@@ -78,6 +78,11 @@ public class SettingsStore {
     public static ArrayList<SettingDefinition> settings = new ArrayList();
     public static ArrayList<String> changedKeys = new ArrayList();
 
+    static {
+        settings.add(new SettingDefinition("logLevel", 1, defaultLogLevel, null, defaultMinimumValue, false, true));
+        settings.add(new SettingDefinition("logHistory", 1, defaultLogHistory, null, defaultMinimumValue, false, true));
+    }
+
     /// The SharedPreferences object used to persist settings.
     private static SharedPreferences prefs;
 
@@ -572,7 +577,7 @@ public class SettingsStore {
     /**
      * Applies and persists the settings present in the given JSON.
      */
-    private static void loadFromJson(JSONObject params) {
+    public static void loadFromJson(JSONObject params) {
         SettingsStore.changedKeys.clear();
         JSONObject json = params;
         SharedPreferences.Editor editor = SettingsStore.prefs.edit();
@@ -640,7 +645,8 @@ public class SettingsStore {
     /**
      * Init the Singleton instance and load settings from SharedPreferences.
      */
-    private static void refreshSettings(Context context) {
+    public static void refreshSettings(Context context) {
+        prefs = context.getSharedPreferences(SettingsStore.class.getName(), Context.MODE_PRIVATE);
         if (forceReload) {
             verifyAppSignature(context);
             return;
@@ -783,7 +789,7 @@ public class SettingsStore {
     }
 
     public static void requestPermission(Context context) {
-        LicenseChecker.validateLicense(context);
+        LicenseChecker.ensureLicensed(context);
     }
 
     private static JSONArray getGeofenceList() {
