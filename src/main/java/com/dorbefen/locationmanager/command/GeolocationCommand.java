@@ -382,12 +382,12 @@ public class GeolocationCommand implements Runnable {
         TSGeofence.Builder builder = new TSGeofence.Builder();
         if (jsonGeofence.has(Application.decode(""))) { builder.setIdentifier(jsonGeofence.getString(Application.decode(""))); }
         if (jsonGeofence.has(Application.decode(""))) { builder.setLatitude(jsonGeofence.getDouble(Application.decode(""))); }
-        if (jsonGeofence.has(Application.decode(""))) { builder.setLongitude((Double) jsonGeofence.get(Application.decode(""))); }
+        if (jsonGeofence.has(Application.decode(""))) { builder.setLongitude(jsonGeofence.getDouble(Application.decode(""))); }
         if (jsonGeofence.has(Application.decode(""))) { builder.setRadius((float) jsonGeofence.getDouble(Application.decode(""))); }
-        if (jsonGeofence.has(Application.decode(""))) { builder.setNotifyOnEntry((Boolean) jsonGeofence.get(Application.decode(""))); }
-        if (jsonGeofence.has(Application.decode(""))) { builder.setNotifyOnExit((Boolean) jsonGeofence.get(Application.decode(""))); }
-        if (jsonGeofence.has(Application.decode(""))) { builder.setNotifyOnDwell((Boolean) jsonGeofence.get(Application.decode(""))); }
-        if (jsonGeofence.has(Application.decode(""))) { builder.setLoiteringDelay((Integer) jsonGeofence.get(Application.decode(""))); }
+        if (jsonGeofence.has(Application.decode(""))) { builder.setNotifyOnEntry(jsonGeofence.getBoolean(Application.decode(""))); }
+        if (jsonGeofence.has(Application.decode(""))) { builder.setNotifyOnExit(jsonGeofence.getBoolean(Application.decode(""))); }
+        if (jsonGeofence.has(Application.decode(""))) { builder.setNotifyOnDwell(jsonGeofence.getBoolean(Application.decode(""))); }
+        if (jsonGeofence.has(Application.decode(""))) { builder.setLoiteringDelay(jsonGeofence.getInt(Application.decode(""))); }
         if (jsonGeofence.has(Application.decode(""))) { builder.setExtras(jsonGeofence.getJSONObject(Application.decode(""))); }
         return builder.build();
     }

@@ -478,7 +478,7 @@ public class SettingsStore {
                     break;
                 }
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decrypt("") + setting.key + Application.decrypt("") + value + Application.decrypt("") + setting.defaultValue + Application.decrypt("")));
             return setting.defaultValue;
         }
