@@ -46,7 +46,7 @@ public class GeolocationCommand implements Runnable {
     }
     interface CommandCallback {
         void onSuccess();
-        void onError2(CommandException exception);
+        void onError(CommandException exception);
     }
 
     private GeolocationCommand(JSONArray command) throws CommandException {
@@ -107,13 +107,13 @@ public class GeolocationCommand implements Runnable {
 
             GeolocationCommand command = pendingCommands.remove(0);
 
-            command.execute2(context, new CommandCallback() {
+            command.execute(context, new CommandCallback() {
                 @Override
                 public void onSuccess() {
                     processNext(context);
                 }
                 @Override
-                public void onError2(CommandException e) {
+                public void onError(CommandException e) {
                     TSLog.logger.error(TSLog.error(e.toString() + Application.decode("")), e);
                     processNext(context);
                 }
@@ -126,7 +126,7 @@ public class GeolocationCommand implements Runnable {
      * @param context Android context
      * @param callback to be called upon completion of command.
      */
-    private void execute2(final Context context, final CommandCallback callback) {
+    private void execute(final Context context, final CommandCallback callback) {
         contextRef = new WeakReference<>(context);
         this.callback = callback;
         BackgroundGeolocation.getThreadPool().execute(this);
@@ -138,7 +138,7 @@ public class GeolocationCommand implements Runnable {
 
         try {
             if (action.equalsIgnoreCase(Application.decode(""))) {
-                stop2();
+                stop();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
                 setTrackingMode(1);
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
@@ -148,32 +148,32 @@ public class GeolocationCommand implements Runnable {
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
                 updateConfig();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
                 uploadLog();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
-                callback.onError2(new CommandException(Application.decode("") + action));
+                callback.onError(new CommandException(Application.decode("") + action));
             }
         } catch (CommandException e) {
-            callback.onError2(e);
+            callback.onError(e);
         }
     }
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override
             public void onSuccess() { callback.onSuccess(); }
 
             @Override
-            public void onFailure(String error) { callback.onError2(new GeolocationCommand.CommandException(error)); }
+            public void onFailure(String error) { callback.onError(new GeolocationCommand.CommandException(error)); }
         });
     }
 
@@ -192,7 +192,7 @@ public class GeolocationCommand implements Runnable {
             }
             @Override
             public void onError(Integer error) {
-                GeolocationCommand.this.callback.onError2(new CommandException(error.toString()));
+                GeolocationCommand.this.callback.onError(new CommandException(error.toString()));
             }
         };
 
@@ -234,7 +234,7 @@ public class GeolocationCommand implements Runnable {
     }
 
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkValueType(JSONObject.class);
         Context context = getContext();
         BackgroundGeolocation manager = BackgroundGeolocation.getInstance(context);
@@ -243,11 +243,11 @@ public class GeolocationCommand implements Runnable {
             manager.addGeofence(tsgeofence);
             callback.onSuccess();
         } catch (JSONException | TSGeofence.Exception e) {
-            callback.onError2(new CommandException(e.getMessage()));
+            callback.onError(new CommandException(e.getMessage()));
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkValueType(JSONArray.class);
         JSONArray jsonGeofences = (JSONArray) this.value;
 
@@ -259,7 +259,7 @@ public class GeolocationCommand implements Runnable {
                 TSGeofence tsgeofence = buildGeofence(jsonGeofence);
                 geofences.add(tsgeofence);
             } catch (JSONException | TSGeofence.Exception e) {
-                callback.onError2(new CommandException(e.getMessage()));
+                callback.onError(new CommandException(e.getMessage()));
                 return;
             }
         }
@@ -273,12 +273,12 @@ public class GeolocationCommand implements Runnable {
 
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkValueType(String.class);
 
         Context context = getContext();
@@ -297,7 +297,7 @@ public class GeolocationCommand implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (value == null) {
             value = new JSONArray();
         }
@@ -342,12 +342,12 @@ public class GeolocationCommand implements Runnable {
 
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation manager = BackgroundGeolocation.getInstance(getContext());
         manager.destroyLog(new TSCallback() {
             @Override
@@ -357,7 +357,7 @@ public class GeolocationCommand implements Runnable {
 
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
