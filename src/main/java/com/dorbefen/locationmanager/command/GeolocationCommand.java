@@ -72,8 +72,7 @@ public class GeolocationCommand implements Runnable {
 
                 if (arg.getClass() == JSONArray.class) {
                     for (int i = 0, x = command.length(); i < x; i++) {
-                        JSONArray a = command.getJSONArray(i);
-                        addToQueue(a);
+                        addToQueue(command.getJSONArray(i));
                     }
                 } else {
                     addToQueue(command);
@@ -91,8 +90,7 @@ public class GeolocationCommand implements Runnable {
 
     private static void addToQueue(JSONArray array) {
         try {
-            GeolocationCommand command = new GeolocationCommand(array);
-            pendingCommands.add(command);
+            pendingCommands.add(new GeolocationCommand(array));
         } catch (CommandException e) {
             TSLog.logger.error(TSLog.error(e.toString()), e);
         }
@@ -173,7 +171,7 @@ public class GeolocationCommand implements Runnable {
             public void onSuccess() { callback.onSuccess(); }
 
             @Override
-            public void onFailure(String error) { callback.onError(new GeolocationCommand.CommandException(error)); }
+            public void onFailure(String error) { callback.onError(new CommandException(error)); }
         });
     }
 
@@ -364,7 +362,7 @@ public class GeolocationCommand implements Runnable {
 
     private void checkValueType(Class<?> type) throws CommandException {
         if (this.value == null) {
-            throw new GeolocationCommand.CommandException(action + Application.decode("") + type + Application.decode(""));
+            throw new CommandException(action + Application.decode("") + type + Application.decode(""));
         } else if (this.value.getClass() != type) {
             throw new CommandException(action + Application.decode("") + type + Application.decode("") + this.value.getClass().toString());
         }

@@ -122,32 +122,25 @@ public class PluginLoader {
 
     private void loadPlugin(Context applicationContext, String pluginClassName) {
 
-        Class pluginClass;
+        Class<?> pluginClass;
         Method getInstanceMethod;
         try {
             pluginClass = Class.forName(pluginClassName);
 
-            Class[] getInstArgs = new Class[1];
-            getInstArgs[0] = Context.class;
-            getInstanceMethod = pluginClass.getMethod(Application.dpIlvIigdm(""), getInstArgs);
+            getInstanceMethod = pluginClass.getMethod(Application.dpIlvIigdm(""), Context.class);
 
-            Method mInitMethod = pluginClass.getMethod(Application.dpIlvIigdm(""));
-            mInitMethod.invoke(getInstanceMethod.invoke(pluginClass, applicationContext));
+            Method initMethod = pluginClass.getMethod(Application.dpIlvIigdm(""));
+            initMethod.invoke(getInstanceMethod.invoke(pluginClass, applicationContext));
         } catch (ClassNotFoundException e) {
-            String message = e.toString();
-            Log.e(Application.dpIlvIigdm(""), message);
+            Log.e(Application.dpIlvIigdm(""), e.toString());
         } catch (NoSuchMethodException e) {
-            String message = e.toString();
-            Log.e(Application.dpIlvIigdm(""), message);
+            Log.e(Application.dpIlvIigdm(""), e.toString());
         } catch (IllegalAccessException e) {
-            String message = e.toString();
-            Log.e(Application.dpIlvIigdm(""), message);
+            Log.e(Application.dpIlvIigdm(""), e.toString());
         } catch (InvocationTargetException e) {
-            String message = e.toString();
-            Log.e(Application.dpIlvIigdm(""), message);
+            Log.e(Application.dpIlvIigdm(""), e.toString());
         } catch (Exception e) {
-            String message = e.toString();
-            Log.e(Application.dpIlvIigdm(""), message);
+            Log.e(Application.dpIlvIigdm(""), e.toString());
         }
     }
 
