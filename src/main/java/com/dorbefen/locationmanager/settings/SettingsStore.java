@@ -105,8 +105,8 @@ public class SettingsStore {
     public static final String nullTag = null;
 
     public static Boolean enabledFlag = defaultFlag;
-    public static Integer logLevel = 5;
-    public static Integer logHistory = 3;
+    public static Integer logLevel = defaultLogLevel;
+    public static Integer logHistory = defaultLogHistory;
 
     public static Long heartbeatInterval;
     public static Integer maxRetries;
@@ -577,9 +577,8 @@ public class SettingsStore {
     /**
      * Applies and persists the settings present in the given JSON.
      */
-    public static void loadFromJson(JSONObject params) {
+    public static void loadFromJson(JSONObject json) {
         SettingsStore.changedKeys.clear();
-        JSONObject json = params;
         SharedPreferences.Editor editor = SettingsStore.prefs.edit();
 
         for (int i=0;i<settings.size();i++) {
