@@ -261,7 +261,7 @@ public class SettingsStore {
         return fastestInterval;
     }
 
-    private static boolean isBoundToService() {
+    private static boolean isLocationServicesEnabled() {
         return locationServicesEnabled;
     }
 
@@ -314,7 +314,7 @@ public class SettingsStore {
         return defaultEndpoint;
     }
 
-    private static String getServiceName() {
+    private static String getNotificationTitle() {
         return notificationTitle;
     }
 
@@ -859,7 +859,7 @@ public class SettingsStore {
         return hasErrors;
     }
 
-    private static boolean isAutoStopEnabled() {
+    private static boolean isStopOnTimeoutActive() {
         return stopOnTimeoutActive;
     }
 
@@ -867,7 +867,7 @@ public class SettingsStore {
         return preciseMode;
     }
 
-    private static boolean isLocationServicesEnabled() {
+    private static boolean isLocationServicesAvailable() {
         return locationServicesAvailable;
     }
 
@@ -875,7 +875,7 @@ public class SettingsStore {
         return headlessEnabled;
     }
 
-    private static long getEnvironment() {
+    private static long getLastHeartbeatMillis() {
         return lastHeartbeatMillis;
     }
 
@@ -903,7 +903,7 @@ public class SettingsStore {
         return authToken;
     }
 
-    private static boolean isStopOnExit() {
+    private static boolean isAutoStopEnabled() {
         return autoStopEnabled;
     }
 
